@@ -1,0 +1,5 @@
+package com.yy.mobile.framework.revenuesdk.baseapi;
+
+public enum PurchaseStatus {
+    PAY_FAIL
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms:play-services-base),
+ * with only the codes that the pay method and GoogleApiAvailability use.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
