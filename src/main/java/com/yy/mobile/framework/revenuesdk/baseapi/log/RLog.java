@@ -2,6 +2,7 @@ package com.yy.mobile.framework.revenuesdk.baseapi.log;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class RLog {
@@ -11,12 +12,13 @@ public class RLog {
     }
 
     /**
-     * A Throwable among args is logged with its stack trace; the other args format msg.
+     * A Throwable as the last of args is logged with its stack trace; the other args format msg.
      */
     public static void error(String tag, String msg, Object... args) {
         Throwable throwable = null;
         if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
             throwable = (Throwable) args[args.length - 1];
+            args = Arrays.copyOf(args, args.length - 1);
         }
         Log.e(tag, format(msg, args), throwable);
     }
