@@ -38,10 +38,15 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
 
     private static final String TAG = "PayMethodImpl";
     /**
-     * Set only by the in-progress code 300 and cleared by every final code, so it is true exactly
-     * while a purchase is waiting for its final result.
+     * Set only by the in-progress code 300 and cleared by every final code and by the foreground
+     * fallback, so it is true exactly while a purchase is waiting for its final result.
      */
     private boolean isPayStatus = false;
+    /**
+     * The fallback that appHasReturnToForegroud posted last. A final code or a newer return to the
+     * foreground removes it.
+     */
+    private Runnable foregroundTimeoutTask;
     private Application application;
     private IPayCallback<PurchaseInfo> payCallback;
     private long requestTime;
@@ -109,8 +114,9 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             result = 1;
         }
         // result stays -1 only for the in-progress code 300. Only a final success or failure is
-        // traced, once per update.
+        // traced, once per update, and it removes a posted foreground fallback.
         if (result != -1) {
+            ThreadPool.getDefault().mainThreadIO().removeCallback(foregroundTimeoutTask);
             try {
                 // The trace entry cached under "TRACE_FOR_PAY_PAGE" is finished with the elapsed
                 // time since its app time, the outcome and the raw response code. Any exception
@@ -131,8 +137,8 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     //正在等待支付回调时回到前台，15s后回调支付弹窗退出无回调的失败
     public void appHasReturnToForegroud() {
         RLog.info(TAG, "appHasReturnToForegroud isPayStatus = "+isPayStatus);
-        // The fallback is armed only while a code 300 update is the latest state. A final code
-        // clears isPayStatus, so later returns to the foreground post nothing.
+        // The fallback is armed only while a code 300 update is the latest state. A final code or
+        // the fallback itself clears isPayStatus, so later returns to the foreground post nothing.
         if (isPayStatus){
             if (payCallback==null) return;
             // The task reads payCallback when it runs, 15000 ms later on the main thread. It
@@ -141,10 +147,13 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             Runnable timeoutTask = new Runnable() {
                 @Override
                 public void run() {
+                    isPayStatus = false;
                     RLog.info(TAG, "appHasReturnToForegroud onFail = %d"+GPInAppBillingStatus.PAY_DIALOG_EXIT_WITHOUT_CALLBACK.getCode());
                     payCallback.onFail(GPInAppBillingStatus.PAY_DIALOG_EXIT_WITHOUT_CALLBACK.getCode(),GPInAppBillingStatus.PAY_DIALOG_EXIT_WITHOUT_CALLBACK.getMessage(),null);
                 }
             };
+            ThreadPool.getDefault().mainThreadIO().removeCallback(foregroundTimeoutTask);
+            foregroundTimeoutTask = timeoutTask;
             ThreadPool.getDefault().mainThreadIO().postDelay(timeoutTask, FOREGROUND_TIME_OUT);
         }
     }
@@ -603,12 +612,13 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     }
 
     /**
-     * Returns the non-zero "subscriptions" feature-check code without launching the flow.
-     * Otherwise it returns the launch result.
+     * A non-zero "subscriptions" feature-check code is reported through onPurchasesUpdated and
+     * returned without launching the flow. Otherwise it returns the launch result.
      */
     private int requestPaySubscription(Activity act, String productId, String payload,long uid,boolean isUseChannelType) {
         int r = ((BillingClient) billingClient.get()).isFeatureSupported("subscriptions");
         if (r != 0){
+            onPurchasesUpdated(r, null);
             return r;
         }
         BillingFlowParams flowParams = getPaySubscriptionBillingFlowParams(productId, payload,uid,isUseChannelType);
@@ -643,6 +653,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private int requestUpdateSubscription(Activity act, String productId, String oldProductId, String payload,long uid,int prorationMode,boolean isUseChannelType) {
         int r = ((BillingClient) billingClient.get()).isFeatureSupported("subscriptions");
         if (r != 0){
+            onPurchasesUpdated(r, null);
             return r;
         }
         BillingFlowParams flowParams = getUpdateSubscriptionBillingFlowParams(productId,oldProductId,payload,uid,prorationMode,isUseChannelType);
@@ -764,7 +775,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
 
     /**
      * Only "inapp" purchases are cleared. A non-zero query code fails with that code, and an empty
-     * or null list fails with -1.
+     * or null list fails with -1. Each consume then reports onSuccess, or onFail with its code.
      */
     private void clearAllHangPayJobInternal(IResult<PurchaseInfo> iResult) {
 
@@ -783,7 +794,11 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                         Purchase  purchase = new Purchase(info.getOriginalJson(), info.getSignature());
                         ((BillingClient) billingClient.get()).consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                             RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
-                            iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()), null);
+                            if (responseCode == 0) {
+                                iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()), null);
+                            } else {
+                                iResult.onFail(responseCode, "consume fail", null);
+                            }
                         });
                     }
                 } catch (Exception e) {

@@ -158,6 +158,9 @@ public class PayMethodImplTest {
     public void requestSubscriptionIsListedAsSubscription() throws Exception {
         assertEquals(Arrays.asList("start", "success"), subscribe("vip_month").events);
         assertEquals(Collections.singletonList("vip_month"), listedSkus("subs"));
+        BillingClient.setSubscriptionsSupported(false);
+        assertEquals(Collections.singletonList("fail:" + GPInAppBillingStatus.FEATURE_NOT_SUPPORTED.getCode()),
+                subscribe("vip_year").events);
     }
 
     @Test
@@ -168,19 +171,34 @@ public class PayMethodImplTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("start", "success"), calls.events);
         assertEquals(Collections.singletonList("vip_year"), listedSkus("subs"));
+        BillingClient.setSubscriptionsSupported(false);
+        Calls<PurchaseInfo> unsupported = new Calls<>();
+        payMethod.updateSubscription(activity, 10001L, "vip_year", "vip_month", 1, "payload-3", false, unsupported);
+        assertEquals(Collections.singletonList("fail:" + GPInAppBillingStatus.FEATURE_NOT_SUPPORTED.getCode()), unsupported.events);
     }
 
     @Test
-    public void returnToForegroundWhileWaitingFailsAfterFifteenSeconds() {
+    public void returnToForegroundWhileWaitingFailsOnceAfterFifteenSeconds() {
         Calls<PurchaseInfo> calls = new Calls<>();
         payMethod.requestPay(activity, 10001L, "coins", "payload-1", false, calls);
         assertTrue(payMethod.isPayingStatus());
+        shadowOf(Looper.getMainLooper().getQueue()).reset(); // the dialog closes without an answer
         payMethod.appHasReturnToForegroud();
-        int exitCode = GPInAppBillingStatus.PAY_DIALOG_EXIT_WITHOUT_CALLBACK.getCode();
+        payMethod.appHasReturnToForegroud();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14999));
-        assertFalse(calls.events.contains("fail:" + exitCode));
+        assertEquals(Collections.singletonList("start"), calls.events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("fail:" + exitCode, calls.events.get(calls.events.size() - 1));
+        payMethod.appHasReturnToForegroud();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+        int exitCode = GPInAppBillingStatus.PAY_DIALOG_EXIT_WITHOUT_CALLBACK.getCode();
+        assertEquals(Arrays.asList("start", "fail:" + exitCode), calls.events);
+        // An answer within the 15 s withdraws the fallback.
+        BillingClient.setPaymentApproved(true);
+        Calls<PurchaseInfo> answered = new Calls<>();
+        payMethod.requestPay(activity, 10001L, "gems", "payload-1", false, answered);
+        payMethod.appHasReturnToForegroud();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+        assertEquals(Arrays.asList("start", "success"), answered.events);
     }
 
     @Test
@@ -209,6 +227,17 @@ public class PayMethodImplTest {
         payMethod.clearHangPayJob(activity, 0, calls);
         assertEquals(Arrays.asList("success", "success"), calls.events);
         assertTrue(listedSkus("inapp").isEmpty());
+        pay("coins", true);
+        PurchaseInfo gems = pay("gems", true).results.get(0);
+        Calls<PurchaseInfo> raced = new Calls<PurchaseInfo>() {
+            @Override
+            public void onSuccess(PurchaseInfo result, PayCallBackBean bean) {
+                super.onSuccess(result, bean);
+                payMethod.doHangJob(gems, null); // another job consumes gems first
+            }
+        };
+        payMethod.clearHangPayJob(activity, 0, raced);
+        assertEquals(Arrays.asList("success", "fail:" + GPInAppBillingStatus.ITEM_NOT_OWNED.getCode()), raced.events);
     }
 
     @Test

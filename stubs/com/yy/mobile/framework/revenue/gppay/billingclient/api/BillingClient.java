@@ -35,6 +35,7 @@ public class BillingClient {
     /** Every purchase made, newest first. */
     private static final List<Purchase> history = new ArrayList<>();
     private static boolean paymentApproved;
+    private static boolean subscriptionsSupported = true;
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -56,12 +57,18 @@ public class BillingClient {
         paymentApproved = approved;
     }
 
-    /** For tests only: empties the store and withdraws the approval. */
+    /** For tests only: whether the device's Play Store supports subscriptions. */
+    public static synchronized void setSubscriptionsSupported(boolean supported) {
+        subscriptionsSupported = supported;
+    }
+
+    /** For tests only: empties the store, withdraws the approval and supports subscriptions. */
     public static synchronized void reset() {
         catalogue.clear();
         owned.clear();
         history.clear();
         paymentApproved = false;
+        subscriptionsSupported = true;
     }
 
     public static Builder newBuilder(Context context) {
@@ -83,7 +90,7 @@ public class BillingClient {
     }
 
     public int isFeatureSupported(String feature) {
-        return "subscriptions".equals(feature) ? 0 : -2;
+        return "subscriptions".equals(feature) && subscriptionsSupported ? 0 : -2;
     }
 
     /**
