@@ -491,7 +491,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * query itself succeeded.
      */
     private void queryHistoryPurchaseByProductIdInternal(String product, IResult<PurchaseInfo> iResult) {
-        ((BillingClient) billingClient.get()).queryPurchaseHistoryAsync("inapp", (responseCode, purchasesList) -> {
+        billingClient.get().queryPurchaseHistoryAsync("inapp", (responseCode, purchasesList) -> {
             if (responseCode == 0 && purchasesList !=null) {
                 for (Purchase purchase:purchasesList) {
                     if (product.equals(purchase.getSku())){
@@ -542,7 +542,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         SkuDetailsParams skuDetailsParams = getSkuDetailsParams(skusList, skuType);
 
         List<SkuDetailInfo> skuInfoList = new ArrayList<>();
-        ((BillingClient) billingClient.get()).querySkuDetailsAsync(skuDetailsParams,
+        billingClient.get().querySkuDetailsAsync(skuDetailsParams,
                 (responseCode, skuDetailsList) -> {
                     // Null entries are skipped. A successful query with no usable entries still
                     // calls onSuccess, with an empty list.
@@ -586,7 +586,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
 
     private int requestPayInternal(Activity act, String productId, String payload,long uid,boolean isUseChannelType) {
         BillingFlowParams flowParams = getBillingFlowParams(productId, payload,uid,isUseChannelType);
-        return ((BillingClient) billingClient.get()).launchBillingFlow(act, flowParams);
+        return billingClient.get().launchBillingFlow(act, flowParams);
     }
 
     private BillingFlowParams getBillingFlowParams(String productId, String payload, long uid, boolean isUseChannelType) {
@@ -616,13 +616,13 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * returned without launching the flow. Otherwise it returns the launch result.
      */
     private int requestPaySubscription(Activity act, String productId, String payload,long uid,boolean isUseChannelType) {
-        int r = ((BillingClient) billingClient.get()).isFeatureSupported("subscriptions");
+        int r = billingClient.get().isFeatureSupported("subscriptions");
         if (r != 0){
             onPurchasesUpdated(r, null);
             return r;
         }
         BillingFlowParams flowParams = getPaySubscriptionBillingFlowParams(productId, payload,uid,isUseChannelType);
-        return ((BillingClient) billingClient.get()).launchBillingFlow(act, flowParams);
+        return billingClient.get().launchBillingFlow(act, flowParams);
     }
 
     private BillingFlowParams getPaySubscriptionBillingFlowParams(String productId, String payload, long uid, boolean isUseChannelType) {
@@ -651,13 +651,13 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * with productId under the given proration mode.
      */
     private int requestUpdateSubscription(Activity act, String productId, String oldProductId, String payload,long uid,int prorationMode,boolean isUseChannelType) {
-        int r = ((BillingClient) billingClient.get()).isFeatureSupported("subscriptions");
+        int r = billingClient.get().isFeatureSupported("subscriptions");
         if (r != 0){
             onPurchasesUpdated(r, null);
             return r;
         }
         BillingFlowParams flowParams = getUpdateSubscriptionBillingFlowParams(productId,oldProductId,payload,uid,prorationMode,isUseChannelType);
-        return ((BillingClient) billingClient.get()).launchBillingFlow(act, flowParams);
+        return billingClient.get().launchBillingFlow(act, flowParams);
     }
 
     private BillingFlowParams getUpdateSubscriptionBillingFlowParams(String productId, String oldProductId, String payload, long uid, int prorationMode, boolean isUseChannelType) {
@@ -691,7 +691,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private void doHangJobInternal(PurchaseInfo info, IResult<String> result){
         try {
             Purchase purchase = new Purchase(info.data, info.signature);
-            ((BillingClient) billingClient.get()).consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
+            billingClient.get().consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                 RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
                 if (result!=null){
                     if (responseCode == 0) {
@@ -716,7 +716,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private boolean hasHangJobInternal(String skuType, IResult<List<PurchaseInfo>> iResult) {
         // queryPurchases returns synchronously, so iResult is called on the thread running this
         // method: the caller's thread, or the thread delivering setup.
-        Purchase.PurchasesResult result = ((BillingClient) billingClient.get()).queryPurchases(skuType);
+        Purchase.PurchasesResult result = billingClient.get().queryPurchases(skuType);
         return onHasHangJobInternal(result,iResult);
     }
 
@@ -779,7 +779,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      */
     private void clearAllHangPayJobInternal(IResult<PurchaseInfo> iResult) {
 
-                Purchase.PurchasesResult result = ((BillingClient) billingClient.get()).queryPurchases("inapp");
+                Purchase.PurchasesResult result = billingClient.get().queryPurchases("inapp");
                 if (result.getResponseCode() != 0) {
                     iResult.onFail(result.getResponseCode(), "BillingResponse not ok", null);
                     return ;
@@ -792,7 +792,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                 try {
                     for (Purchase info : mPurchaseList) {
                         Purchase  purchase = new Purchase(info.getOriginalJson(), info.getSignature());
-                        ((BillingClient) billingClient.get()).consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
+                        billingClient.get().consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                             RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
                             if (responseCode == 0) {
                                 iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()), null);
@@ -837,7 +837,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * The first call creates the client, so application must already be set.
      */
     private boolean isReady(){
-        return ((BillingClient) billingClient.get()).isReady();
+        return billingClient.get().isReady();
     }
 
     private void startConnection(final IBillingClientConnectCallback callback) {
@@ -845,7 +845,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         // methods release it first and then forward the result.
         final GpConnectTaskInfo gpConnectTaskInfo = new GpConnectTaskInfo(callback);
 
-        ((BillingClient) billingClient.get()).startConnection(new BillingClientStateListener() {
+        billingClient.get().startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
                 gpConnectTaskInfo.release();
