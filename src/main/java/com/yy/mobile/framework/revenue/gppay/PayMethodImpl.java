@@ -67,8 +67,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private Singleton<BillingClient> billingClient = new Singleton<BillingClient>() {
         @Override
         protected BillingClient create() {
-            BillingClient billingClient = BillingClient.newBuilder(application).setListener(PayMethodImpl.this).build();
-            return billingClient;
+            return BillingClient.newBuilder(application).setListener(PayMethodImpl.this).build();
         }
     };
 
@@ -282,13 +281,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * unsupported.
      */
     public boolean isSupported(Activity act) {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int ret = googleAPI.isGooglePlayServicesAvailable(act);
-        if(ret  == ConnectionResult.SUCCESS){
-            return true;
-        }else{
-            return false;
-        }
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -575,9 +568,8 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     }
 
     private SkuDetailsParams getSkuDetailsParams(List<String> skusList, String skuType) {
-        SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
+        return SkuDetailsParams.newBuilder()
                 .setSkusList(skusList).setType(skuType).build();
-        return skuDetailsParams;
     }
 
     public boolean isPayingStatus() {
@@ -730,10 +722,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             if (list != null && list.size() != 0) {
                 List<PurchaseInfo> resultList = new ArrayList<>();
                 for (Purchase purchase : list) {
-                    String data = purchase.getOriginalJson();
-                    String sign = purchase.getSignature();
-                    PurchaseInfo purchaseInfo = new PurchaseInfo(data, sign);
-                    resultList.add(purchaseInfo);
+                    resultList.add(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()));
                 }
                 iResult.onSuccess(resultList, null);
             } else {
