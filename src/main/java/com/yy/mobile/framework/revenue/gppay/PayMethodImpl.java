@@ -551,7 +551,6 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                                 skuDetailInfo.price = skuDetails.getPrice();
                                 skuDetailInfo.priceAmountMicros = skuDetails.getPriceAmountMicros();
                                 skuDetailInfo.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
-                                skuDetailInfo.priceCurrencyCode = skuDetails.getPriceCurrencyCode();
                                 skuDetailInfo.sku = skuDetails.getSku();
                                 skuDetailInfo.subscriptionPeriod = skuDetails.getSubscriptionPeriod();
                                 skuDetailInfo.title = skuDetails.getTitle();
