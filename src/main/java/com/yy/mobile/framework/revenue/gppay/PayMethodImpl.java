@@ -90,7 +90,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             //支付过度阶段
             payCallback.onPayStart();
             isPayStatus = true;
-        }else if (responseCode == 0) {
+        }else if (responseCode == GPInAppBillingStatus.OK.getCode()) {
             isPayStatus = false;
             if(purchases!=null && purchases.size()>0){
                 // Only the first purchase in the list is reported. A success code with a null or
@@ -485,7 +485,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      */
     private void queryHistoryPurchaseByProductIdInternal(String product, IResult<PurchaseInfo> iResult) {
         billingClient.get().queryPurchaseHistoryAsync("inapp", (responseCode, purchasesList) -> {
-            if (responseCode == 0 && purchasesList !=null) {
+            if (responseCode == GPInAppBillingStatus.OK.getCode() && purchasesList !=null) {
                 for (Purchase purchase:purchasesList) {
                     if (product.equals(purchase.getSku())){
                         iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()),null);
@@ -539,7 +539,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                 (responseCode, skuDetailsList) -> {
                     // Null entries are skipped. A successful query with no usable entries still
                     // calls onSuccess, with an empty list.
-                    if (responseCode == 0 && skuDetailsList!=null) {
+                    if (responseCode == GPInAppBillingStatus.OK.getCode() && skuDetailsList!=null) {
                         for (SkuDetails skuDetails:skuDetailsList) {
                             if (skuDetails != null){
                                 SkuDetailInfo skuDetailInfo = new SkuDetailInfo();
@@ -608,7 +608,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      */
     private int requestPaySubscription(Activity act, String productId, String payload,long uid,boolean isUseChannelType) {
         int r = billingClient.get().isFeatureSupported("subscriptions");
-        if (r != 0){
+        if (r != GPInAppBillingStatus.OK.getCode()){
             onPurchasesUpdated(r, null);
             return r;
         }
@@ -643,7 +643,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      */
     private int requestUpdateSubscription(Activity act, String productId, String oldProductId, String payload,long uid,int prorationMode,boolean isUseChannelType) {
         int r = billingClient.get().isFeatureSupported("subscriptions");
-        if (r != 0){
+        if (r != GPInAppBillingStatus.OK.getCode()){
             onPurchasesUpdated(r, null);
             return r;
         }
@@ -685,7 +685,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             billingClient.get().consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                 RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
                 if (result!=null){
-                    if (responseCode == 0) {
+                    if (responseCode == GPInAppBillingStatus.OK.getCode()) {
                         RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse---onSuccess responseCode = %d, purchaseToken=%s",responseCode,purchaseToken));
                         result.onSuccess(purchaseToken,null);
                     } else {
@@ -716,7 +716,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * non-zero response code returns false.
      */
     private boolean onHasHangJobInternal( Purchase.PurchasesResult result, IResult<List<PurchaseInfo>> iResult) {
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == GPInAppBillingStatus.OK.getCode()) {
             List<Purchase> list = result.getPurchasesList();
             if (list != null && list.size() != 0) {
                 List<PurchaseInfo> resultList = new ArrayList<>();
@@ -768,7 +768,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private void clearAllHangPayJobInternal(IResult<PurchaseInfo> iResult) {
 
                 Purchase.PurchasesResult result = billingClient.get().queryPurchases("inapp");
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != GPInAppBillingStatus.OK.getCode()) {
                     iResult.onFail(result.getResponseCode(), "BillingResponse not ok", null);
                     return ;
                 }
@@ -782,7 +782,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                         Purchase  purchase = new Purchase(info.getOriginalJson(), info.getSignature());
                         billingClient.get().consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                             RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
-                            if (responseCode == 0) {
+                            if (responseCode == GPInAppBillingStatus.OK.getCode()) {
                                 iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()), null);
                             } else {
                                 iResult.onFail(responseCode, "consume fail", null);
