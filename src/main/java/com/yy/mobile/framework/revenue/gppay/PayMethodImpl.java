@@ -738,9 +738,9 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         if (!isReady()) {
             startConnection(new IBillingClientConnectCallback() {
                 @Override
-                public void onSetupFinished(int rawResult) {
-                    if (rawResult ==  GPInAppBillingStatus.BILLING_UNAVAILABLE.getCode()){
-                        iResult.onFail(rawResult, GPInAppBillingStatus.BILLING_UNAVAILABLE.getMessage(),null);
+                public void onSetupFinished(int responseCode) {
+                    if (responseCode ==  GPInAppBillingStatus.BILLING_UNAVAILABLE.getCode()){
+                        iResult.onFail(responseCode, GPInAppBillingStatus.BILLING_UNAVAILABLE.getMessage(),null);
                     } else {
                         clearAllHangPayJobInternal(iResult);
                     }
@@ -772,13 +772,13 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                     iResult.onFail(result.getResponseCode(), "BillingResponse not ok", null);
                     return ;
                 }
-                List<Purchase> mPurchaseList = result.getPurchasesList();
-                if (mPurchaseList == null || mPurchaseList.isEmpty()) {
+                List<Purchase> purchaseList = result.getPurchasesList();
+                if (purchaseList == null || purchaseList.isEmpty()) {
                     iResult.onFail(-1, "no unConsume pay", null);
                     return;
                 }
                 try {
-                    for (Purchase info : mPurchaseList) {
+                    for (Purchase info : purchaseList) {
                         Purchase  purchase = new Purchase(info.getOriginalJson(), info.getSignature());
                         billingClient.get().consumeAsync(purchase.getPurchaseToken(), (responseCode, purchaseToken) -> {
                             RLog.info(TAG, String.format(Locale.ENGLISH,"onConsumeResponse responseCode = %d,purchaseToken=%s",responseCode,purchaseToken));
